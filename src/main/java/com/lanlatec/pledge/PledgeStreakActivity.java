@@ -7,6 +7,7 @@
  */
 package com.lanlatec.pledge;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -139,14 +140,14 @@ public class PledgeStreakActivity extends FragmentActivity implements GestureDet
         for (KeptPledge kp : keptPledges) {
             // Daily pledges mark only the date they were kept on
             if (mPledge.getType() == Pledge.PledgeType.DAILY) {
-                caldroidFragment.setBackgroundResourceForDate(R.color.nephritis, kp.getDate());
+                caldroidFragment.setBackgroundDrawableForDate(new ColorDrawable(getResources().getColor(R.color.nephritis)), kp.getDate());
                 caldroidFragment.setTextColorForDate(R.color.white, kp.getDate());
             } else {
                 // Weekly pledges are marked across the whole week
                 Date[] days = Utils.getDaysOfWeek(kp.getDate());
 
                 for (Date d : days) {
-                    caldroidFragment.setBackgroundResourceForDate(R.color.nephritis, d);
+                    caldroidFragment.setBackgroundDrawableForDate(new ColorDrawable(getResources().getColor(R.color.nephritis)), d);
                     caldroidFragment.setTextColorForDate(R.color.white, d);
                 }
             }
