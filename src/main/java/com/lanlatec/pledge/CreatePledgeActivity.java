@@ -107,9 +107,12 @@ public class CreatePledgeActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         mReminderTimeEditText.setText(mPledge.getReminderTime());
 
         mReminderTimeEditText.addTextChangedListener(new TimeTextWatcher());
-        // This flips the stored type once, which is offset by the "every ..." label showing the
-        // flipped type; a new daily pledge opens showing the weekly form.
-        switchFormType();
+        // The form opens showing the type the pledge has; only the user's tap switches it.
+        if (mPledge.getType() == PledgeType.DAILY) {
+            switchToDailyType();
+        } else {
+            switchToWeeklyType();
+        }
     }
 
     /** Keeps the reminder time input in HH:mm form while typing. */

@@ -1,6 +1,10 @@
 package com.lanlatec.pledge;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lanlatec.pledge.database.DatabaseHelper;
@@ -11,8 +15,10 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -41,6 +47,23 @@ public abstract class AppTestCase {
 
     static DatabaseHelper db() {
         return OpenHelperManager.getHelper(app(), DatabaseHelper.class);
+    }
+
+    static String str(int id) {
+        return app().getString(id);
+    }
+
+    /** Opens the activity that the given one started last, with the intent it was given. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+        Intent intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static ShadowAlarmManager alarms() {
+        return org.robolectric.Shadows.shadowOf(
+                (AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
     static Pledge pledge(String text, Pledge.PledgeType type, String time, Pledge.Days day) {
