@@ -222,7 +222,7 @@ public class PledgeDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
             previousDate = cal.getTime();
 
             cal.add(Calendar.DAY_OF_YEAR, -1);
-            beforePreviousKeptPledge = getHelper().getWeeklyKeptPledgeFor(mPledge, cal.getTime());
+            beforePreviousKeptPledge = getHelper().getKeptPledgeOnDate(mPledge, cal.getTime());
             lastKeptPledge = getHelper().getLastKeptPledgeFor(mPledge);
             previousKeptPledge = getHelper().getYestedaysKeptPledgeFor(mPledge);
             isLastKeptPledgeBeforePrevious = (lastKeptPledge == null ? false : Utils.isOneDayBefore(lastKeptPledge.getDate(), previousDate));

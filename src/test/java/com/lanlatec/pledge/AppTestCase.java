@@ -5,11 +5,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lanlatec.pledge.database.DatabaseHelper;
 import com.lanlatec.pledge.model.KeptPledge;
 import com.lanlatec.pledge.model.Pledge;
+import com.lanlatec.pledge.utils.Utils;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
@@ -24,15 +26,18 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Shared set-up: @Background work runs at once, and the process-wide OrmLite helper is dropped
+ * Shared set-up: @Background work runs at once, the framework's clock follows the real one, and the process-wide OrmLite helper is dropped
  * after each test, since Robolectric gives every test a fresh database.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
     @Before
-    public void runBackgroundWorkInline() {
+    public void runBackgroundWorkInlineOnRealTime() {
         BackgroundExecutor.setExecutor(Runnable::run);
+        // The framework's clock (DateUtils.isToday) starts at a fixed time under Robolectric;
+        // the app's own dates come from the real one.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     @After
@@ -41,11 +46,11 @@ public abstract class AppTestCase {
         OpenHelperManager.setHelper(null);
     }
 
-    static Application app() {
+    protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static DatabaseHelper db() {
+    protected static DatabaseHelper db() {
         return OpenHelperManager.getHelper(app(), DatabaseHelper.class);
     }
 
@@ -66,7 +71,7 @@ public abstract class AppTestCase {
                 (AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
-    static Pledge pledge(String text, Pledge.PledgeType type, String time, Pledge.Days day) {
+    protected static Pledge pledge(String text, Pledge.PledgeType type, String time, Pledge.Days day) {
         Pledge p = new Pledge();
         p.setText(text);
         p.setType(type);
@@ -77,7 +82,7 @@ public abstract class AppTestCase {
         return p;
     }
 
-    static KeptPledge keep(Pledge p, Date date, Date start) {
+    protected static KeptPledge keep(Pledge p, Date date, Date start) {
         KeptPledge kp = new KeptPledge();
         kp.setPledge(p);
         kp.setDate(date);
@@ -86,7 +91,14 @@ public abstract class AppTestCase {
         return kp;
     }
 
-    static Date daysAgo(int days) {
+    /** The first day of the week the given number of weeks back, at this time of day. */
+    protected static Date weeksAgo(int weeks) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.WEEK_OF_YEAR, -weeks);
+        return Utils.getDaysOfWeek(cal.getTime())[0];
+    }
+
+    protected static Date daysAgo(int days) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, -days);
         return cal.getTime();
