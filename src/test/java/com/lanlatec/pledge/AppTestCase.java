@@ -66,7 +66,7 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static ShadowAlarmManager alarms() {
+    protected static ShadowAlarmManager alarms() {
         return org.robolectric.Shadows.shadowOf(
                 (AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
