@@ -1,5 +1,8 @@
 package com.lanlatec.pledge;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -21,13 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Shared set-up: @Background work runs at once, the framework's clock follows the real one, and the process-wide OrmLite helper is dropped
- * after each test, since Robolectric gives every test a fresh database.
+ * Shared set-up: @Background work runs at once, the framework's clock follows the real one, and
+ * the process-wide OrmLite helper is dropped after each test, since Robolectric gives every test a
+ * fresh database.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -69,6 +74,20 @@ public abstract class AppTestCase {
     protected static ShadowAlarmManager alarms() {
         return org.robolectric.Shadows.shadowOf(
                 (AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The alarm goes off at the first such time after now (weekday 0: any), at the interval. */
+    protected static void assertNext(ScheduledAlarm a, int weekday, int hour, int minute, long interval) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(a.triggerAtTime);
+        long now = System.currentTimeMillis();
+        assertEquals(interval, a.interval);
+        assertTrue(a.triggerAtTime > now && a.triggerAtTime <= now + interval);
+        assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(minute, at.get(Calendar.MINUTE));
+        if (weekday > 0) {
+            assertEquals(weekday, at.get(Calendar.DAY_OF_WEEK));
+        }
     }
 
     protected static Pledge pledge(String text, Pledge.PledgeType type, String time, Pledge.Days day) {

@@ -29,16 +29,11 @@ public class CreatePledgeActivityTest extends AppTestCase {
         ((EditText) a.findViewById(R.id.reminder_time_edt_txt)).setText(time);
     }
 
-    private static void assertAlarm(Pledge p, int hour, int minute, long interval) {
+    private static void assertAlarm(Pledge p, int weekday, int hour, int minute, long interval) {
         ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(interval, alarm.interval);
         assertEquals(p.getId(), shadowOf(alarm.operation).getSavedIntent()
                 .getIntExtra("pledge_id", -1));
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(alarm.triggerAtTime);
-        assertEquals(hour, cal.get(Calendar.HOUR_OF_DAY));
-        assertEquals(minute, cal.get(Calendar.MINUTE));
-        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+        assertNext(alarm, weekday, hour, minute, interval);
     }
 
     @Test
@@ -54,7 +49,7 @@ public class CreatePledgeActivityTest extends AppTestCase {
         assertEquals("read 10 pages", p.getText());
         assertEquals(PledgeType.DAILY, p.getType());
         assertEquals("07:30", p.getReminderTime());
-        assertAlarm(p, 7, 30, AlarmManager.INTERVAL_DAY);
+        assertAlarm(p, 0, 7, 30, AlarmManager.INTERVAL_DAY);
         assertTrue(create.isFinishing());
         MainActivity main = follow(create);
         assertEquals(PledgesOverviewActivity_.class.getName(),
@@ -78,10 +73,7 @@ public class CreatePledgeActivityTest extends AppTestCase {
         Pledge p = db().getPledgeById(2);
         assertEquals(PledgeType.WEEKLY, p.getType());
         assertEquals(Days.WEDNESDAY, p.getReminderDay());
-        assertAlarm(p, 18, 0, 7 * AlarmManager.INTERVAL_DAY);
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
-        assertEquals(Calendar.WEDNESDAY, cal.get(Calendar.DAY_OF_WEEK));
+        assertAlarm(p, Calendar.WEDNESDAY, 18, 0, 7 * AlarmManager.INTERVAL_DAY);
         assertTrue(create.isFinishing());
     }
 
@@ -149,7 +141,7 @@ public class CreatePledgeActivityTest extends AppTestCase {
         assertEquals("run", stored.getText());
         assertEquals("08:15", stored.getReminderTime());
         assertEquals(PledgeType.DAILY, stored.getType());
-        assertAlarm(stored, 8, 15, AlarmManager.INTERVAL_DAY);
+        assertAlarm(stored, 0, 8, 15, AlarmManager.INTERVAL_DAY);
         assertTrue(adjust.isFinishing());
     }
 }

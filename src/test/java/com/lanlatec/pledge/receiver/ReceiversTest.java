@@ -101,26 +101,12 @@ public class ReceiversTest extends AppTestCase {
             for (ScheduledAlarm a : scheduled) {
                 int id = shadowOf(a.operation).getSavedIntent().getIntExtra("pledge_id", -1);
                 if (id == daily.getId()) {
-                    assertNext(a, -1, 7, 30, AlarmManager.INTERVAL_DAY);
+                    assertNext(a, 0, 7, 30, AlarmManager.INTERVAL_DAY);
                 } else {
                     assertEquals(weekly.getId(), id);
                     assertNext(a, Calendar.FRIDAY, 18, 0, 7 * AlarmManager.INTERVAL_DAY);
                 }
             }
-        }
-    }
-
-    /** The alarm goes off at the first such time after now, and repeats at the interval. */
-    private static void assertNext(ScheduledAlarm a, int weekday, int hour, int minute, long interval) {
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(a.triggerAtTime);
-        long now = System.currentTimeMillis();
-        assertEquals(interval, a.interval);
-        assertTrue(a.triggerAtTime > now && a.triggerAtTime <= now + interval);
-        assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(minute, at.get(Calendar.MINUTE));
-        if (weekday > 0) {
-            assertEquals(weekday, at.get(Calendar.DAY_OF_WEEK));
         }
     }
 
@@ -134,7 +120,7 @@ public class ReceiversTest extends AppTestCase {
             Utils.setRepeatingAlarm(app(), p);
             Calendar at = Calendar.getInstance();
             at.setTime(then);
-            assertNext(alarms().peekNextScheduledAlarm(), -1, at.get(Calendar.HOUR_OF_DAY),
+            assertNext(alarms().peekNextScheduledAlarm(), 0, at.get(Calendar.HOUR_OF_DAY),
                     at.get(Calendar.MINUTE), AlarmManager.INTERVAL_DAY);
         }
 
