@@ -34,10 +34,16 @@ public class ReceiversTest extends AppTestCase {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** Sets the pledge's alarm as the app does, lets it go off, and counts the alarms left. */
+    /** Sets the pledge's alarm as the app does, lets that one go off, and counts the alarms left. */
     private static int remind(Pledge p) {
         Utils.setRepeatingAlarm(app(), p);
-        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        ScheduledAlarm own = null;
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getIntExtra("pledge_id", -1) == p.getId()) {
+                own = a;
+            }
+        }
+        alarms().fireAlarm(own);
         shadowOf(Looper.getMainLooper()).idle();
         return alarms().getScheduledAlarms().size();
     }
