@@ -168,14 +168,17 @@ public final class Utils {
      */
     public static boolean isDateInCurrentWeek(final Date date) {
         final Calendar currentCalendar = Calendar.getInstance();
+        currentCalendar.set(Calendar.DAY_OF_WEEK, currentCalendar.getFirstDayOfWeek());
         final int week = currentCalendar.get(Calendar.WEEK_OF_YEAR);
         final int year = currentCalendar.get(Calendar.YEAR);
         final Calendar targetCalendar = Calendar.getInstance();
         targetCalendar.setTime(date);
+        targetCalendar.set(Calendar.DAY_OF_WEEK, targetCalendar.getFirstDayOfWeek());
         final int targetWeek = targetCalendar.get(Calendar.WEEK_OF_YEAR);
         final int targetYear = targetCalendar.get(Calendar.YEAR);
-        // Both week and year must match, so a date with the same week number in another year is
-        // rejected.
+        // Both dates are read at the first day of their weeks, so a week that spans New Year
+        // carries one week number and one year; both must match, so a date with the same week
+        // number in another year is rejected.
         return week == targetWeek && year == targetYear;
     }
 
