@@ -176,14 +176,13 @@ public class CreatePledgeActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             }
 
             // The first minute digit must be 0 to 5; a stray colon or a larger digit is removed. A
-            // non-digit here makes Integer.parseInt throw, as this branch does not go through the
-            // catching helper.
+            // non-digit gets the toast and -1 from the catching helper, so it is removed too.
             if (editable.length() == 4) {
                 if (editable.charAt(3) == ':') {
                     editable.replace(3, 4, "");
                 } else {
                     final String tempstr = "" + editable.charAt(3);
-                    final int cur = Integer.parseInt(tempstr);
+                    final int cur = parseInt(tempstr);
                     if (cur < 0 || cur > 5) {
                         editable.replace(3, 4, "");
                     }

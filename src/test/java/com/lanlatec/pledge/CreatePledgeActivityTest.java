@@ -119,6 +119,12 @@ public class CreatePledgeActivityTest extends AppTestCase {
         time.append("a");
         assertEquals("", time.getText().toString());
         assertEquals("Only digits allowed", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        time.append("1");
+        time.append("2");
+        time.append("a");
+        assertEquals("12:", time.getText().toString());
+        assertEquals("Only digits allowed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
