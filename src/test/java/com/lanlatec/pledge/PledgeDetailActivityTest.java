@@ -147,6 +147,17 @@ public class PledgeDetailActivityTest extends AppTestCase {
     }
 
     @Test
+    public void weekBeforeCountsAcrossNewYear() {
+        Calendar early = Calendar.getInstance();
+        early.set(2025, Calendar.DECEMBER, 30, 12, 0);
+        Calendar later = Calendar.getInstance();
+        later.set(2026, Calendar.JANUARY, 8, 12, 0);
+        assertTrue(Utils.isOneWeekBefore(early.getTime(), later.getTime()));
+        later.add(Calendar.WEEK_OF_YEAR, 1);
+        assertFalse(Utils.isOneWeekBefore(early.getTime(), later.getTime()));
+    }
+
+    @Test
     public void previousDayJoinsOnlyTheRunEndingTheDayBefore() {
         // The week starts on the weekday five days back, so all the records below share a week.
         String[] days = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};

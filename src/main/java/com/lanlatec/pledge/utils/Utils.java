@@ -412,8 +412,12 @@ public final class Utils {
         final Calendar c2 = Calendar.getInstance();
         c2.setTime(earlyDate);
 
-        // Comparing YEAR together with WEEK_OF_YEAR can fail at year bounds, where the last days
-        // of December may already carry week 1.
+        // Weeks are read at their first day, as in isDateInCurrentWeek, so a week that spans New
+        // Year carries one week number and one year on both sides.
+        if (periodType == Calendar.WEEK_OF_YEAR) {
+            c1.set(Calendar.DAY_OF_WEEK, c1.getFirstDayOfWeek());
+            c2.set(Calendar.DAY_OF_WEEK, c2.getFirstDayOfWeek());
+        }
         return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(periodType) == c2.get(periodType);
     }
 
