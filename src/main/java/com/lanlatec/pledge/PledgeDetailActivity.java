@@ -72,7 +72,8 @@ public class PledgeDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
     private int mDaysSinceLastKeptPledge;
 
     /**
-     * Created in init only when the pledge is found; onTouchEvent forwards every touch to it.
+     * Created in init only when the pledge is found; onTouchEvent forwards every touch to it once
+     * it exists.
      */
     private GestureDetector mGestureDetector;
 
@@ -374,7 +375,7 @@ public class PledgeDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return mGestureDetector.onTouchEvent(event);
+        return mGestureDetector != null && mGestureDetector.onTouchEvent(event);
     }
 
     @Override
@@ -466,14 +467,14 @@ public class PledgeDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
     }
 
     /**
-     * With no record for the previous period, one is created dated newDate. Its start date is now,
-     * unless it continues an older run (it then takes the last record's start) or bridges to the
-     * current one.
+     * With no record for the previous period, one is created dated newDate. Its start date is
+     * newDate, unless it continues an older run (it then takes the last record's start) or bridges
+     * to the current one.
      */
     private void handlePreviousKeptPledgeButtonClick(Pledge pledge, KeptPledge lastKeptPledge, KeptPledge previousKeptPledge, KeptPledge beforePreviousKeptPledge, boolean isLastKeptPledgeBeforePrevious, boolean isLastKeptPledgePrevious, Date newDate) {
         if (previousKeptPledge == null) {
             // If last pledge was the pledge before the previous one preserve the current streak
-            Date date = new Date();
+            Date date = newDate;
 
             if (lastKeptPledge != null) {
                 // When the last keep is in the current period, the new record links both sides: it

@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanlatec.pledge.model.KeptPledge;
 import com.lanlatec.pledge.model.Pledge;
 import com.lanlatec.pledge.model.Pledge.Days;
 import com.lanlatec.pledge.model.Pledge.PledgeType;
@@ -86,6 +88,7 @@ public class PledgeDetailActivityTest extends AppTestCase {
         detail = open(gone);
         assertTrue(detail.isFinishing());
         assertEquals(str(R.string.pledge_not_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(detail.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
     }
 
     @Test
@@ -144,6 +147,16 @@ public class PledgeDetailActivityTest extends AppTestCase {
         detail = open(weekly);
         detail.findViewById(R.id.kept_previous_pledge_btn).performClick();
         assertStreak(detail, "3 weeks", "3 weeks");
+
+        // A previous period that joins no run starts its own, on its own date.
+        Pledge lone = pledge("read", PledgeType.DAILY, "21:00", Days.MONDAY);
+        keep(lone, daysAgo(5), daysAgo(5));
+        detail = open(lone);
+        detail.findViewById(R.id.kept_previous_pledge_btn).performClick();
+        assertStreak(detail, "1 day", "1 day");
+        KeptPledge yesterday = db().getYestedaysKeptPledgeFor(lone);
+        assertEquals(yesterday.getDate().toString().substring(0, 10),
+                yesterday.getStartDate().toString().substring(0, 10));
     }
 
     @Test
