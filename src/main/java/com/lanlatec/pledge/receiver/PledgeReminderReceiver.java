@@ -113,6 +113,7 @@ public class PledgeReminderReceiver extends BroadcastReceiver {
 					
 				}
 			}
+			OpenHelperManager.releaseHelper();
 		}
 	}
 	

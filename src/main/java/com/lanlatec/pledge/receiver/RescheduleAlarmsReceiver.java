@@ -28,6 +28,7 @@ public abstract class RescheduleAlarmsReceiver extends BroadcastReceiver {
 			for(Pledge p : pledges) {
 				Utils.setRepeatingAlarm(context, p);
 			}
+			OpenHelperManager.releaseHelper();
 		}
     }
 
