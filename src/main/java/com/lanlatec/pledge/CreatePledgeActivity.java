@@ -84,9 +84,9 @@ public class CreatePledgeActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     void initViews() {
 
         Typeface pnbi = FontHelper.getFont(this,
-                "proximanova/ProximaNova-BoldIt.ttf");
+                FontHelper.PN_BOLD_ITALIC);
         Typeface pnsbi = FontHelper.getFont(this,
-                "proximanova/ProximaNova-SemiboldItalic.ttf");
+                FontHelper.PN_SEMIBOLD_ITALIC);
 
         mPledgeTextEditText.setTypeface(pnbi);
         mReminderTimeEditText.setTypeface(pnbi);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
+import com.lanlatec.pledge.common.Constants;
 import com.lanlatec.pledge.database.DatabaseHelper;
 import com.lanlatec.pledge.utils.Utils;
 
@@ -25,10 +26,10 @@ public class MainActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		if (!prefs.contains("preferences.app.first_start")) {
+		if (!prefs.contains(Constants.PREF_FIRST_START)) {
 			final SharedPreferences.Editor edit = prefs.edit();
 
-			edit.putLong("preferences.app.first_start", new Date()
+			edit.putLong(Constants.PREF_FIRST_START, new Date()
 					.getTime());
 
 			edit.apply();

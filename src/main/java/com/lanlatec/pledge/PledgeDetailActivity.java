@@ -146,7 +146,7 @@ public class PledgeDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
             mPledgeButton.setBackgroundResource(getButtonBackgroundDrawable());
             mPledgeButton.setText(getString(getButtonText()));
-            mPledgeButton.setTypeface(FontHelper.getFont(this, "proximanova/ProximaNova-SemiboldItalic.ttf"));
+            mPledgeButton.setTypeface(FontHelper.getFont(this, FontHelper.PN_SEMIBOLD_ITALIC));
 
             // The previous-period button shows a "mark kept" look when no record exists for that
             // period and a "remove" look when one does, matching what onKeptPreviousPledgeClick

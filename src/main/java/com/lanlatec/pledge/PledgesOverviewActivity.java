@@ -141,7 +141,7 @@ public class PledgesOverviewActivity extends OrmLiteBaseActivity<DatabaseHelper>
         AlertDialog.Builder builder;
         // The Holo dialog theme needs API 11, so older devices fall back to the activity's own
         // theme.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
         } else {
             builder = new AlertDialog.Builder(this);

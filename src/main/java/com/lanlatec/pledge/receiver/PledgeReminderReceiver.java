@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lanlatec.pledge.PledgeDetailActivity_;
 import com.lanlatec.pledge.R;
+import com.lanlatec.pledge.common.Constants;
 import com.lanlatec.pledge.database.DatabaseHelper;
 import com.lanlatec.pledge.model.KeptPledge;
 import com.lanlatec.pledge.model.Pledge;
@@ -31,7 +32,7 @@ public class PledgeReminderReceiver extends BroadcastReceiver {
 		int pledgeID = -1;
 		
 		if(intent.getExtras() != null)
-			pledgeID = intent.getIntExtra("pledge_id", -1);
+			pledgeID = intent.getIntExtra(Constants.EXTRA_PLEDGE_ID, -1);
 		
 		DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		
@@ -39,7 +40,7 @@ public class PledgeReminderReceiver extends BroadcastReceiver {
 		if(helper != null) {
 			
 			// Reads the extra again with the same default, so this id equals pledgeID.
-			Pledge p = helper.getPledgeById(intent.getIntExtra("pledge_id", -1));
+			Pledge p = helper.getPledgeById(intent.getIntExtra(Constants.EXTRA_PLEDGE_ID, -1));
 			
 			if(p == null) {
 				//oh the pledge is removed from the database, so there's no need for an alarm to be set
@@ -128,7 +129,7 @@ public class PledgeReminderReceiver extends BroadcastReceiver {
         // The component, extra and request code must match the alarm's PendingIntent for am.cancel
         // to find it.
         Intent intent = new Intent(context, PledgeReminderReceiver.class); 
-        intent.putExtra("pledge_id", pledgeId);
+        intent.putExtra(Constants.EXTRA_PLEDGE_ID, pledgeId);
         // FLAG_CANCEL_CURRENT also cancels the matched PendingIntent itself, not only the alarm.
         PendingIntent sender = PendingIntent.getBroadcast(context, pledgeId, intent, PendingIntent.FLAG_CANCEL_CURRENT); 
 

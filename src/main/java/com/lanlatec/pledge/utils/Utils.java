@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.lanlatec.pledge.R;
+import com.lanlatec.pledge.common.Constants;
 import com.lanlatec.pledge.model.Pledge;
 import com.lanlatec.pledge.model.Pledge.PledgeType;
 import com.lanlatec.pledge.receiver.PledgeReminderReceiver;
@@ -198,7 +199,7 @@ public final class Utils {
             // create the pending intent
             final Intent reminderIntent = new Intent(context, PledgeReminderReceiver.class);
             // The receiver reads this extra to find which pledge the alarm belongs to.
-            reminderIntent.putExtra("pledge_id", currentPledge.getId());
+            reminderIntent.putExtra(Constants.EXTRA_PLEDGE_ID, currentPledge.getId());
 
             // The pledge id doubles as the request code, so each pledge gets its own
             // PendingIntent, and FLAG_UPDATE_CURRENT makes a later call for the same pledge

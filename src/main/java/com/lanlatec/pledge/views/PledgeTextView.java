@@ -62,9 +62,8 @@ public class PledgeTextView extends TextView {
         // Must be recycled after use, which the last line of this method does.
         final TypedArray fontAttrs = ctx.obtainStyledAttributes(attrs, R.styleable.PledgeTextStyle);
 
-        // Index 0 is the first attribute in the PledgeTextStyle styleable; it is null when the XML
-        // does not set it.
-        final String customFont = fontAttrs.getString(0);
+        // It is null when the XML does not set it.
+        final String customFont = fontAttrs.getString(R.styleable.PledgeTextStyle_customFont);
 
         setTypeface(FontHelper.getFont(ctx, customFont));
         fontAttrs.recycle();
