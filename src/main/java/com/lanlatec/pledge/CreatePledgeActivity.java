@@ -181,8 +181,7 @@ public class CreatePledgeActivity extends OrmLiteBaseActivity<DatabaseHelper> {
                 if (editable.charAt(3) == ':') {
                     editable.replace(3, 4, "");
                 } else {
-                    final String tempstr = "" + editable.charAt(3);
-                    final int cur = parseInt(tempstr);
+                    final int cur = parseInt("" + editable.charAt(3));
                     if (cur < 0 || cur > 5) {
                         editable.replace(3, 4, "");
                     }

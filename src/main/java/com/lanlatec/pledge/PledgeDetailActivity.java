@@ -187,7 +187,7 @@ public class PledgeDetailActivity extends OrmLiteBaseActivity<DatabaseHelper>
 
         // From Honeycomb on, the builder is wrapped in the light Holo dialog theme; older versions
         // use the activity's own theme.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
         } else {
             builder = new AlertDialog.Builder(this);

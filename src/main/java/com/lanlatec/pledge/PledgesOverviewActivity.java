@@ -100,7 +100,7 @@ public class PledgesOverviewActivity extends OrmLiteBaseActivity<DatabaseHelper>
     private void reloadAdapter() {
         // An empty list also results when the query fails, since getAllPledges swallows the error,
         // so a database failure sends the user to MainActivity as well.
-        final List<Pledge> pledges = ((DatabaseHelper) getHelper()).getAllPledges();
+        final List<Pledge> pledges = getHelper().getAllPledges();
         if (pledges.isEmpty()) {
             MainActivity_.intent(this).start();
             finish();

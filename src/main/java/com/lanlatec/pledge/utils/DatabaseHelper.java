@@ -115,26 +115,20 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * @return
 	 */
 	public KeptPledge getYestedaysKeptPledgeFor(Pledge pledge) {
-		KeptPledge kp = null;
-		
 		Calendar cal = Calendar.getInstance();
 		// Steps back exactly one calendar day, with month and year rollover handled by Calendar.
 		cal.add(Calendar.DAY_OF_YEAR, -1);
 		
-		kp = getKeptPledgeOnDate(pledge, cal.getTime());
-		return kp;		
+		return getKeptPledgeOnDate(pledge, cal.getTime());
 	}
 	
 	public KeptPledge getPreviousWeekKeptPledgeFor(Pledge pledge) {
-		KeptPledge kp = null;
-		
 		Calendar cal = Calendar.getInstance();
 		// Any moment one week back. getWeeklyKeptPledgeFor expands it to all seven days of that
 		// week.
 		cal.add(Calendar.WEEK_OF_YEAR, -1); //set cal to the last week
 		
-		kp = getWeeklyKeptPledgeFor(pledge, cal.getTime());
-		return kp;
+		return getWeeklyKeptPledgeFor(pledge, cal.getTime());
 	}
 	
 	public KeptPledge getWeeklyKeptPledgeFor(Pledge pledge, Date lastOfWeek) {

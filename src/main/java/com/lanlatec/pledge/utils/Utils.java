@@ -37,8 +37,7 @@ public final class Utils {
         final DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android treats 160 dpi as the baseline density, so one dp equals one pixel there; at 480
         // dpi a 10 dp value becomes 10 * 3 = 30 px.
-        final float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -53,8 +52,7 @@ public final class Utils {
         final Resources resources = context.getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
         // Inverse of convertDpToPixel: at 320 dpi, 40 px becomes 40 / 2 = 20 dp.
-        final float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**

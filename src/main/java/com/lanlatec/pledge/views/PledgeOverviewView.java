@@ -14,9 +14,6 @@ import com.lanlatec.pledge.model.Pledge.PledgeType;
  */
 public class PledgeOverviewView extends RelativeLayout {
 
-    /**
-     * Not used in the code shown.
-     */
     private static final String TAG = PledgeOverviewView.class.getName();
 
     private TextView mPledgeTextView;
