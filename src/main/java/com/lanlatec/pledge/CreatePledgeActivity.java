@@ -336,15 +336,15 @@ public class CreatePledgeActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         Spannable wordtoSpan = new SpannableString(getString(res, appendix));
         // The span starts where the appended word begins; with a trailing period it moves back one
         // place, so "every day." colors "day" and not "ay.".
-        int setter = wordtoSpan.length() - appendix.length();
+        int spanStart = wordtoSpan.length() - appendix.length();
 
         if (wordtoSpan.toString().endsWith(".")) {
-            --setter;
+            --spanStart;
         }
 
         wordtoSpan.setSpan(
                 new ForegroundColorSpan(getResources().getColor(color)),
-                setter, setter + appendix.length(),
+                spanStart, spanStart + appendix.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textView.setText(wordtoSpan);
